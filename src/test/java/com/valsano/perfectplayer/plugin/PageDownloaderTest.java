@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
@@ -54,6 +55,7 @@ public class PageDownloaderTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	@Test
