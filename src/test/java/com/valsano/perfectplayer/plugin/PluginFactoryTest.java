@@ -70,13 +70,13 @@ public class PluginFactoryTest {
 		icon.setRGB(1, 2, 0x123456);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(icon, "png", png);
-		jar("a.jar", IconPlugin.class, "icon.png", png.toByteArray(), "config.ini", "quality=high".getBytes());
-		jar("b.jar", PlainPlugin.class);
+		jar(dir, "a.jar", IconPlugin.class, "icon.png", png.toByteArray(), "config.ini", "quality=high".getBytes());
+		jar(dir, "b.jar", PlainPlugin.class);
 	}
 
-	private void jar(String name, Class<?> cls, Object... entries) throws Exception {
+	private static void jar(File folder, String name, Class<?> cls, Object... entries) throws Exception {
 		String path = cls.getName().replace('.', '/') + ".class";
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(dir, name)))) {
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(folder, name)))) {
 			out.putNextEntry(new JarEntry(path));
 			out.write(Files.readAllBytes(Paths.get(cls.getResource("/" + path).toURI())));
 			for (int i = 0; i < entries.length; i += 2) {
@@ -113,8 +113,8 @@ public class PluginFactoryTest {
 	public void returnsNullWithoutPlugins() throws Exception {
 		assertNull(PluginFactory.getPlugins(null));
 		assertNull(PluginFactory.getPlugins(new File(dir, "missing").getPath()));
-		dir = tmp.newFolder("other");
-		jar("none.jar", PluginFactoryTest.class);
-		assertNull(PluginFactory.getPlugins(dir.getPath()));
+		File other = tmp.newFolder("other");
+		jar(other, "none.jar", PluginFactoryTest.class);
+		assertNull(PluginFactory.getPlugins(other.getPath()));
 	}
 }
