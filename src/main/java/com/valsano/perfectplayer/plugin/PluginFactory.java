@@ -61,6 +61,8 @@ public class PluginFactory {
 
 			JarFile jarFile = null;
 			URLClassLoader classLoader = null;
+			// this jar's plugins start at this index of the list
+			int first = plugins.size();
 
 			try {
 				String filename;
@@ -123,23 +125,27 @@ public class PluginFactory {
 
 				if (found) {
 
-					if (biIcon != null) {
-						plugin.setPluginIcon(biIcon);
+					// every Plugin class found in the jar gets the icon and is initialized
+					for (int k = first; k < plugins.size(); k++) {
+						plugin = plugins.get(k);
+						if (biIcon != null) {
+							plugin.setPluginIcon(biIcon);
+						}
+						plugin.init(properties);
 					}
-
-					// Only the last Plugin class found in a jar gets the icon and is initialized;
-					// earlier ones from the same jar stay in the list uninitialized.
-					plugin.init(properties);
 
 				}
 
 			} catch (NoClassDefFoundError ncdfe) {
 
 				ncdfe.printStackTrace();
+				plugins.subList(first, plugins.size()).clear();
 
 			} catch (Exception e) {
 
 				e.printStackTrace(System.err);
+				// a jar that fails to load or initialize leaves none of its plugins in the list
+				plugins.subList(first, plugins.size()).clear();
 
 			} finally {
 
@@ -151,9 +157,9 @@ public class PluginFactory {
 					}
 				}
 
-				// The loader is closed after init, so classes or resources a plugin loads later
-				// from its jar may fail.
-				if (classLoader != null) {
+				// The loader stays open while plugins of its jar are in use, so they can still
+				// load classes and resources from it.
+				if (classLoader != null && plugins.size() == first) {
 					try {
 						classLoader.close();
 					} catch (IOException ioe) {

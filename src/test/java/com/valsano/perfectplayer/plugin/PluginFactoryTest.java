@@ -58,6 +58,16 @@ public class PluginFactoryTest {
 	public static class PlainPlugin extends IconPlugin implements Plugin {
 	}
 
+	/**
+	 * Plugin whose init fails
+	 */
+	public static class FailingPlugin extends IconPlugin implements Plugin {
+		@Override
+		public void init(Properties properties) {
+			throw new IllegalStateException("init failed");
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -103,8 +113,9 @@ public class PluginFactoryTest {
 	}
 
 	@Test
-	public void skipsJarThatIsNoZip() throws Exception {
+	public void skipsJarThatIsNoZipOrFailsInit() throws Exception {
 		Files.write(new File(dir, "0.jar").toPath(), "not a zip".getBytes());
+		jar(dir, "c.jar", FailingPlugin.class);
 
 		assertEquals(2, PluginFactory.getPlugins(dir.getPath()).size());
 	}
